@@ -1,0 +1,99 @@
+/*
+ * The app's start: a WebView shell around the web dashboard, with a splash that covers the first
+ * load and a bar of tabs that switch between the dashboard's routes.
+ */
+package online.ralvitec.app;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ActionMenuView;
+import android.widget.FrameLayout;
+
+/** Hosts the dashboard in a WebView and joins it to the tabs and the splash. */
+public class MainActivity extends Activity {
+
+  private final String edition = BuildConfig.WASL_EDITION;
+  private final Handler handler = new Handler(Looper.getMainLooper());
+  private long startedAt;
+  private boolean firstPageSettled;
+  private String tab = WaslUrls.TAB_FINDER;
+  private FrameLayout webHost;
+  private WebView webView;
+  private View splash;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    startedAt = SystemClock.uptimeMillis();
+    setContentView(R.layout.activity_main);
+    webHost = findViewById(R.id.web_host);
+    splash = findViewById(R.id.splash);
+
+    ActionMenuView nav = findViewById(R.id.bottom_nav);
+    getMenuInflater().inflate(R.menu.bottom_nav, nav.getMenu());
+    nav.getMenu().findItem(R.id.tab_studio).setVisible(!WaslUrls.isPlay(edition));
+    nav.setOnMenuItemClickListener(item -> {
+      showTab(tabFor(item.getItemId()));
+      return true;
+    });
+
+    showTab(WaslUrls.TAB_FINDER);
+    handler.postDelayed(this::maybeDismissSplash, WaslUrls.SPLASH_CAP_MS);
+  }
+
+  private static String tabFor(int itemId) {
+    if (itemId == R.id.tab_youtube) {
+      return WaslUrls.TAB_YOUTUBE;
+    }
+    if (itemId == R.id.tab_studio) {
+      return WaslUrls.TAB_STUDIO;
+    }
+    if (itemId == R.id.tab_account) {
+      return WaslUrls.TAB_ACCOUNT;
+    }
+    return WaslUrls.TAB_FINDER;
+  }
+
+  private void showTab(String selected) {
+    tab = selected;
+    load(WaslUrls.urlForTab(tab, edition));
+  }
+
+  private void load(String url) {
+    if (webView == null) {
+      webView = newWebView();
+    }
+    webView.loadUrl(url);
+  }
+
+  private WebView newWebView() {
+    WebView web = new WebView(this);
+    web.getSettings().setJavaScriptEnabled(true);
+    web.getSettings().setDomStorageEnabled(true);
+    web.setWebViewClient(new ShellClient());
+    webHost.addView(web, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    return web;
+  }
+
+  private void maybeDismissSplash() {
+    if (WaslUrls.shouldDismissSplash(firstPageSettled, SystemClock.uptimeMillis() - startedAt)) {
+      splash.setVisibility(View.GONE);
+    }
+  }
+
+  private final class ShellClient extends WebViewClient {
+    @Override
+    public void onPageFinished(WebView view, String url) {
+      firstPageSettled = true;
+      maybeDismissSplash();
+    }
+  }
+}
