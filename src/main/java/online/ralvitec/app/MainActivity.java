@@ -1,20 +1,28 @@
 /*
  * The app's start: a WebView shell around the web dashboard, with a splash that covers the first
- * load and a bar of tabs that switch between the dashboard's routes.
+ * load and a bar of tabs that switch between the dashboard's routes. Links outside the shell go
+ * to other apps, and .mp4 downloads are saved in the Downloads folder.
  */
 package online.ralvitec.app;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ActionMenuView;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 /** Hosts the dashboard in a WebView and joins it to the tabs and the splash. */
 public class MainActivity extends Activity {
@@ -78,9 +86,34 @@ public class MainActivity extends Activity {
     web.getSettings().setJavaScriptEnabled(true);
     web.getSettings().setDomStorageEnabled(true);
     web.setWebViewClient(new ShellClient());
+    web.setDownloadListener((url, userAgent, contentDisposition, mimeType, length) -> download(url,
+        contentDisposition));
     webHost.addView(web, new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     return web;
+  }
+
+  /** Saves managed and studio .mp4 links in Downloads; any other file goes to another app. */
+  private void download(String url, String contentDisposition) {
+    if (!WaslUrls.isSavedDownload(url)) {
+      openOutside(url);
+      return;
+    }
+    String name = WaslUrls.filenameFromContentDisposition(contentDisposition);
+    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url))
+        .addRequestHeader("Referer", WaslUrls.refererForDownload(url))
+        .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+        .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
+            name.isEmpty() ? WaslUrls.fileNameFromUrl(url) : WaslUrls.safeMp4Name(name));
+    String cookies = CookieManager.getInstance().getCookie(url);
+    if (cookies != null && !cookies.isEmpty()) {
+      request.addRequestHeader("Cookie", cookies);
+    }
+    ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
+  }
+
+  private void openOutside(String url) {
+    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
   }
 
   private void maybeDismissSplash() {
@@ -90,6 +123,20 @@ public class MainActivity extends Activity {
   }
 
   private final class ShellClient extends WebViewClient {
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+      String url = request.getUrl().toString();
+      if (WaslUrls.isPlay(edition) && WaslUrls.playForbids(url)) {
+        Toast.makeText(MainActivity.this, R.string.play_blocked, Toast.LENGTH_SHORT).show();
+        return true;
+      }
+      if (WaslUrls.isShellHost(url, edition) || WaslUrls.isTikTokProfile(url)) {
+        return false;
+      }
+      openOutside(url);
+      return true;
+    }
+
     @Override
     public void onPageFinished(WebView view, String url) {
       firstPageSettled = true;
