@@ -1,7 +1,8 @@
 /*
  * The app's start: a WebView shell around the web dashboard, with a splash that covers the first
  * load and a bar of tabs that switch between the dashboard's routes. Links outside the shell go
- * to other apps, and .mp4 downloads are saved in the Downloads folder.
+ * to other apps, .mp4 downloads are saved in the Downloads folder, the finder tab opens a TikTok
+ * profile from a handle, and a failed or crashed page shows a panel with a retry button.
  */
 package online.ralvitec.app;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -17,11 +19,16 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ActionMenuView;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 /** Hosts the dashboard in a WebView and joins it to the tabs and the splash. */
@@ -35,6 +42,11 @@ public class MainActivity extends Activity {
   private FrameLayout webHost;
   private WebView webView;
   private View splash;
+  private View handlePanel;
+  private EditText handleInput;
+  private TextView handleError;
+  private View errorPanel;
+  private TextView errorMessage;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +55,16 @@ public class MainActivity extends Activity {
     setContentView(R.layout.activity_main);
     webHost = findViewById(R.id.web_host);
     splash = findViewById(R.id.splash);
+    handlePanel = findViewById(R.id.handle_panel);
+    handleInput = findViewById(R.id.handle_input);
+    handleError = findViewById(R.id.handle_error);
+    errorPanel = findViewById(R.id.error_panel);
+    errorMessage = findViewById(R.id.error_message);
+    findViewById(R.id.handle_open).setOnClickListener(v -> openHandle());
+    findViewById(R.id.error_retry).setOnClickListener(v -> {
+      errorPanel.setVisibility(View.GONE);
+      showTab(tab);
+    });
 
     ActionMenuView nav = findViewById(R.id.bottom_nav);
     getMenuInflater().inflate(R.menu.bottom_nav, nav.getMenu());
@@ -71,9 +93,23 @@ public class MainActivity extends Activity {
 
   private void showTab(String selected) {
     tab = selected;
+    handlePanel.setVisibility(WaslUrls.TAB_FINDER.equals(tab) ? View.VISIBLE : View.GONE);
     load(WaslUrls.urlForTab(tab, edition));
   }
 
+  private void openHandle() {
+    String url = WaslUrls.tikTokProfileFromHandle(handleInput.getText().toString());
+    if (url == null) {
+      handleError.setText(R.string.handle_invalid);
+      handleError.setVisibility(View.VISIBLE);
+      return;
+    }
+    handleError.setVisibility(View.GONE);
+    handlePanel.setVisibility(View.GONE);
+    load(url);
+  }
+
+  /** Loads in the WebView, making a fresh one when the last one's renderer died. */
   private void load(String url) {
     if (webView == null) {
       webView = newWebView();
@@ -116,6 +152,12 @@ public class MainActivity extends Activity {
     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
   }
 
+  private void showFailure(WaslUrls.ShellFailure failure) {
+    errorMessage.setText(
+        failure == WaslUrls.ShellFailure.CRASHED ? R.string.page_crashed : R.string.load_error);
+    errorPanel.setVisibility(View.VISIBLE);
+  }
+
   private void maybeDismissSplash() {
     if (WaslUrls.shouldDismissSplash(firstPageSettled, SystemClock.uptimeMillis() - startedAt)) {
       splash.setVisibility(View.GONE);
@@ -141,6 +183,27 @@ public class MainActivity extends Activity {
     public void onPageFinished(WebView view, String url) {
       firstPageSettled = true;
       maybeDismissSplash();
+    }
+
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+      if (request.isForMainFrame()) {
+        showFailure(WaslUrls.shellFailure(false, true));
+      }
+    }
+
+    @Override
+    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+      handler.cancel();
+      showFailure(WaslUrls.shellFailure(false, true));
+    }
+
+    @Override
+    public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+      webHost.removeView(view);
+      webView = null;
+      showFailure(WaslUrls.shellFailure(true, false));
+      return true;
     }
   }
 }

@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Pair;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ActionMenuView;
+import android.widget.EditText;
+import android.widget.TextView;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +66,15 @@ public class MainActivityTest {
     };
   }
 
+  private static void tap(MainActivity activity, int tabId) {
+    ActionMenuView nav = activity.findViewById(R.id.bottom_nav);
+    assertTrue(nav.getMenu().performIdentifierAction(tabId, 0));
+  }
+
+  private static String text(MainActivity activity, int id) {
+    return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+
   private static void assertViewIntent(MainActivity activity, String url) {
     Intent sent = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, sent.getAction());
@@ -95,11 +107,10 @@ public class MainActivityTest {
   @Test
   public void tabsLoadTheirRoutes() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    ActionMenuView nav = activity.findViewById(R.id.bottom_nav);
     int[] tabs = {R.id.tab_youtube, R.id.tab_studio, R.id.tab_account};
     String[] routes = {"/youtube", "/tfs", "/dashboard"};
     for (int i = 0; i < tabs.length; i++) {
-      assertTrue(nav.getMenu().performIdentifierAction(tabs[i], 0));
+      tap(activity, tabs[i]);
       assertEquals("https://webapp.example" + routes[i], web(activity).getLastLoadedUrl());
     }
   }
@@ -136,5 +147,52 @@ public class MainActivityTest {
       assertEquals(List.of(Pair.create("Referer", saved[i][1])), request.getRequestHeaders());
     }
     assertViewIntent(activity, "https://other.example/a.mp4");
+  }
+
+  @Test
+  public void handlePanelOpensAProfileOnlyForAValidHandle() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    View panel = activity.findViewById(R.id.handle_panel);
+    tap(activity, R.id.tab_youtube);
+    assertFalse(panel.isShown());
+    tap(activity, R.id.tab_finder);
+    assertTrue(panel.isShown());
+
+    EditText input = activity.findViewById(R.id.handle_input);
+    input.setText("a");
+    activity.findViewById(R.id.handle_open).performClick();
+    assertEquals(activity.getString(R.string.handle_invalid), text(activity, R.id.handle_error));
+    assertTrue(activity.findViewById(R.id.handle_error).isShown());
+    assertEquals("https://webapp.example/finder", web(activity).getLastLoadedUrl());
+
+    input.setText("@some.user");
+    activity.findViewById(R.id.handle_open).performClick();
+    assertEquals("https://www.tiktok.com/@some.user", web(activity).getLastLoadedUrl());
+    assertFalse(panel.isShown());
+  }
+
+  @Test
+  public void errorPanelShowsTheFailureAndRetryLoadsTheRouteAgain() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ViewGroup host = activity.findViewById(R.id.web_host);
+    WebView first = (WebView) host.getChildAt(0);
+    View panel = activity.findViewById(R.id.error_panel);
+    assertFalse(panel.isShown());
+
+    first.loadUrl("https://webapp.example/broken");
+    shadowOf(first).getWebViewClient().onReceivedError(first, mainFrame(first.getUrl()), null);
+    assertTrue(panel.isShown());
+    assertEquals(activity.getString(R.string.load_error), text(activity, R.id.error_message));
+    activity.findViewById(R.id.error_retry).performClick();
+    assertFalse(panel.isShown());
+    assertEquals("https://webapp.example/finder", shadowOf(first).getLastLoadedUrl());
+
+    assertTrue(shadowOf(first).getWebViewClient().onRenderProcessGone(first, null));
+    assertEquals(0, host.getChildCount());
+    assertEquals(activity.getString(R.string.page_crashed), text(activity, R.id.error_message));
+    activity.findViewById(R.id.error_retry).performClick();
+    assertEquals(1, host.getChildCount());
+    assertTrue(host.getChildAt(0) != first);
+    assertEquals("https://webapp.example/finder", web(activity).getLastLoadedUrl());
   }
 }
