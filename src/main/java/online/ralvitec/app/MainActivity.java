@@ -2,7 +2,8 @@
  * The app's start: a WebView shell around the web dashboard, with a splash that covers the first
  * load and a bar of tabs that switch between the dashboard's routes. Links outside the shell go
  * to other apps, .mp4 downloads are saved in the Downloads folder, the finder tab opens a TikTok
- * profile from a handle, and a failed or crashed page shows a panel with a retry button.
+ * profile from a handle, a failed or crashed page shows a panel with a retry button, and the page
+ * buys credits through CreditBilling.
  */
 package online.ralvitec.app;
 
@@ -19,6 +20,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
@@ -47,6 +49,7 @@ public class MainActivity extends Activity {
   private TextView handleError;
   private View errorPanel;
   private TextView errorMessage;
+  private CreditBilling billing;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +69,21 @@ public class MainActivity extends Activity {
       showTab(tab);
     });
 
+    billing = CreditBillingFactory.create(this, new CreditBilling.Listener() {
+      @Override
+      public void onMessage(String message) {
+        Toast.makeText(MainActivity.this, message, Toast.LENGTH_SHORT).show();
+      }
+
+      @Override
+      public void onGranted(boolean ok, int added, int balance) {
+        if (ok && webView != null) {
+          webView.reload();
+        }
+      }
+    });
+    billing.start();
+
     ActionMenuView nav = findViewById(R.id.bottom_nav);
     getMenuInflater().inflate(R.menu.bottom_nav, nav.getMenu());
     nav.getMenu().findItem(R.id.tab_studio).setVisible(!WaslUrls.isPlay(edition));
@@ -76,6 +94,12 @@ public class MainActivity extends Activity {
 
     showTab(WaslUrls.TAB_FINDER);
     handler.postDelayed(this::maybeDismissSplash, WaslUrls.SPLASH_CAP_MS);
+  }
+
+  @Override
+  protected void onDestroy() {
+    billing.end();
+    super.onDestroy();
   }
 
   private static String tabFor(int itemId) {
@@ -122,6 +146,7 @@ public class MainActivity extends Activity {
     web.getSettings().setJavaScriptEnabled(true);
     web.getSettings().setDomStorageEnabled(true);
     web.setWebViewClient(new ShellClient());
+    web.addJavascriptInterface(new BillingBridge(), "WaslBilling");
     web.setDownloadListener((url, userAgent, contentDisposition, mimeType, length) -> download(url,
         contentDisposition));
     webHost.addView(web, new FrameLayout.LayoutParams(
@@ -161,6 +186,14 @@ public class MainActivity extends Activity {
   private void maybeDismissSplash() {
     if (WaslUrls.shouldDismissSplash(firstPageSettled, SystemClock.uptimeMillis() - startedAt)) {
       splash.setVisibility(View.GONE);
+    }
+  }
+
+  /** The page's way to buy credits, as window.WaslBilling. */
+  final class BillingBridge {
+    @JavascriptInterface
+    public void buy(String productId) {
+      runOnUiThread(() -> billing.buy(productId));
     }
   }
 

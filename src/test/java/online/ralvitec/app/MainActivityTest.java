@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -194,5 +195,13 @@ public class MainActivityTest {
     assertEquals(1, host.getChildCount());
     assertTrue(host.getChildAt(0) != first);
     assertEquals("https://webapp.example/finder", web(activity).getLastLoadedUrl());
+  }
+
+  @Test
+  public void pageBuyTellsThatCreditsAreBoughtOnTheWeb() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ((MainActivity.BillingBridge) web(activity).getJavascriptInterface("WaslBilling"))
+        .buy(PlayProducts.PRO);
+    assertEquals(activity.getString(R.string.full_buy_on_web), ShadowToast.getTextOfLatestToast());
   }
 }
