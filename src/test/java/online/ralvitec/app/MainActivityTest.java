@@ -121,7 +121,8 @@ public class MainActivityTest {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     WebViewClient client = web(activity).getWebViewClient();
     assertFalse(client.shouldOverrideUrlLoading(null, mainFrame("https://webapp.example/tfs")));
-    assertFalse(client.shouldOverrideUrlLoading(null, mainFrame("https://www.tiktok.com/@some.user")));
+    assertFalse(
+        client.shouldOverrideUrlLoading(null, mainFrame("https://www.tiktok.com/@some.user")));
     assertTrue(client.shouldOverrideUrlLoading(null, mainFrame("https://example.org/x")));
     assertViewIntent(activity, "https://example.org/x");
   }
