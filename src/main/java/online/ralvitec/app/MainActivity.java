@@ -147,8 +147,8 @@ public class MainActivity extends Activity {
     web.getSettings().setDomStorageEnabled(true);
     web.setWebViewClient(new ShellClient());
     web.addJavascriptInterface(new BillingBridge(), "WaslBilling");
-    web.setDownloadListener((url, userAgent, contentDisposition, mimeType, length) -> download(url,
-        contentDisposition));
+    web.setDownloadListener((url, userAgent, disposition, mimeType, length) ->
+        download(url, disposition));
     webHost.addView(web, new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     return web;
