@@ -36,7 +36,7 @@ public final class WaslUrls {
 
   public static boolean isPlay(String edition) {
     // Null becomes empty, so a missing edition counts as full, while " PLAY " counts as play.
-    String v = edition == null ? "" : edition.trim().toLowerCase(java.util.Locale.US);
+    String v = edition == null ? "" : edition.trim().toLowerCase(Locale.US);
     return EDITION_PLAY.equals(v);
   }
 
@@ -94,7 +94,7 @@ public final class WaslUrls {
     }
     // Matching trims and ignores case, download folds into youtube, and unknown values such as
     // tiktok fall back to finder.
-    switch (tab.trim().toLowerCase(java.util.Locale.US)) {
+    switch (tab.trim().toLowerCase(Locale.US)) {
       case TAB_YOUTUBE:
       case TAB_DOWNLOAD:
         return TAB_YOUTUBE;
@@ -371,14 +371,14 @@ public final class WaslUrls {
     if (base.isEmpty() || base.equals("mp4")) {
       base = "tiktok_video.mp4";
     }
-    if (!base.toLowerCase(java.util.Locale.US).endsWith(".mp4")) {
+    if (!base.toLowerCase(Locale.US).endsWith(".mp4")) {
       base += ".mp4";
     }
     // Keeps the last 120 characters, so the .mp4 extension added above survives the cut.
     if (base.length() > 120) {
       base = base.substring(base.length() - 120);
     }
-    if (!base.toLowerCase(java.util.Locale.US).endsWith(".mp4")) {
+    if (!base.toLowerCase(Locale.US).endsWith(".mp4")) {
       base = "tiktok_video.mp4";
     }
     return base;
@@ -415,7 +415,7 @@ public final class WaslUrls {
    */
   private static String host(URI uri) {
     String host = uri.getHost();
-    return host == null ? "" : host.toLowerCase(java.util.Locale.US);
+    return host == null ? "" : host.toLowerCase(Locale.US);
   }
 
   /** How the shell should react when the WebView receives no usable content. */
